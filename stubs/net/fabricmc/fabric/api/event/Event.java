@@ -1,0 +1,23 @@
+// Stand-in for Fabric API's event: the listeners registered to it, which the stand-in client runs.
+package net.fabricmc.fabric.api.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public final class Event<T> {
+    private final List<T> listeners = new ArrayList<>();
+
+    public void register(T listener) {
+        this.listeners.add(listener);
+    }
+
+    public void invoke(Consumer<T> call) {
+        this.listeners.forEach(call);
+    }
+
+    /** A newly started client begins with no listeners. */
+    public void clear() {
+        this.listeners.clear();
+    }
+}
