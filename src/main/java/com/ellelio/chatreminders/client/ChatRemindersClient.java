@@ -370,25 +370,31 @@ public final class ChatRemindersClient implements ClientModInitializer {
                 return null;
             }
 
-            // A digit run too long for a long throws NumberFormatException here. Very large week
-            // or day counts can also throw from Duration.
-            long amount = Long.parseLong(matcher.group(1));
+            // A digit run too long for a long, or a count or sum too large for Duration, is a bad
+            // time like any other.
+            try {
+                long amount = Long.parseLong(matcher.group(1));
 
-            seconds += switch (matcher.group(2).toLowerCase(Locale.ROOT)) {
-                case "s" -> amount;
-                case "m" -> Duration.ofMinutes(amount).toSeconds();
-                case "h" -> Duration.ofHours(amount).toSeconds();
-                case "d" -> Duration.ofDays(amount).toSeconds();
-                // Weeks are counted as seven days.
-                case "w" -> Duration.ofDays(amount * 7).toSeconds();
-                default -> 0;
-            };
+                seconds = Math.addExact(seconds, switch (matcher.group(2).toLowerCase(Locale.ROOT)) {
+                    case "s" -> amount;
+                    case "m" -> Duration.ofMinutes(amount).toSeconds();
+                    case "h" -> Duration.ofHours(amount).toSeconds();
+                    case "d" -> Duration.ofDays(amount).toSeconds();
+                    // Weeks are counted as seven days.
+                    case "w" -> Duration.ofDays(amount * 7).toSeconds();
+                    default -> 0;
+                });
+            } catch (NumberFormatException | ArithmeticException exception) {
+                return null;
+            }
             consumed = matcher.end();
         }
 
         // Empty input, "0m" and "0s" all sum to zero seconds and are rejected. "1h30m" gives 5400
-        // seconds.
-        return consumed == compact.length() && seconds > 0 ? Duration.ofSeconds(seconds) : null;
+        // seconds. Intervals are kept in milliseconds, so the total must fit a long in those too.
+        return consumed == compact.length() && seconds > 0 && seconds <= Long.MAX_VALUE / 1000
+                ? Duration.ofSeconds(seconds)
+                : null;
     }
 
     private String formatDuration(long millis) {
