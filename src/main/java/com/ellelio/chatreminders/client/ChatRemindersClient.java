@@ -381,7 +381,7 @@ public final class ChatRemindersClient implements ClientModInitializer {
                     case "h" -> Duration.ofHours(amount).toSeconds();
                     case "d" -> Duration.ofDays(amount).toSeconds();
                     // Weeks are counted as seven days.
-                    case "w" -> Duration.ofDays(amount * 7).toSeconds();
+                    case "w" -> Duration.ofDays(Math.multiplyExact(amount, 7)).toSeconds();
                     default -> 0;
                 });
             } catch (NumberFormatException | ArithmeticException exception) {

@@ -182,7 +182,8 @@ final class ChatRemindersClientTest {
     void timeParsingAcceptsJoinedPartsInAnyCaseAndRejectsZeroGapsAndTooLarge() throws Exception {
         start();
 
-        for (String time : List.of("0m", "1hx30m", "99999999999999999999m", "999999999999999m")) {
+        for (String time : List.of("0m", "1hx30m", "99999999999999999999m", "999999999999999m",
+                "2635249153387078803w")) {
             assertEquals(TIME_ERROR, type("/creminder add " + time + " Stretch"), time);
         }
         assertFalse(Files.exists(saveFile()));
