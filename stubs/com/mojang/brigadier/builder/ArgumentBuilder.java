@@ -35,7 +35,7 @@ public final class ArgumentBuilder<S> {
             return this.type.parse(text);
         }
 
-        String word = text.split(" ", 2)[0];
-        return word.equals(this.name) ? new String[] {word, text.substring(word.length())} : null;
+        String[] word = StringArgumentType.word().parse(text);
+        return word != null && word[0].equals(this.name) ? word : null;
     }
 }
