@@ -2,6 +2,7 @@ package com.ellelio.chatreminders.client;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
@@ -309,7 +310,8 @@ public final class ChatRemindersClient implements ClientModInitializer {
             if (loaded != null) {
                 reminders.addAll(loaded);
             }
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
+            // A malformed file is reported like an unreadable one, so the client still starts.
             // Like every message, this appears only when client.field_1724 is non-null.
             sendError("Could not load client reminders: " + exception.getMessage());
         }

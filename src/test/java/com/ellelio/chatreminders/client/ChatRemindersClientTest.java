@@ -86,6 +86,11 @@ final class ChatRemindersClientTest {
 
         assertEquals("[Reminder] Your client reminders:\n[Reminder] #4 due now - m4", type("/creminder list"));
         assertEquals("[Reminder] Reminder #4  m4", tick());
+
+        // A truncated save file is reported, not thrown, so the client still starts.
+        start("{\"id\":1,\"message\":\"m");
+
+        assertEquals("[Reminder] You do not have any client reminders yet.", type("/creminder list"));
     }
 
     @Test
@@ -121,9 +126,11 @@ final class ChatRemindersClientTest {
     void doneRestartsTheTimer() throws Exception {
         start(reminder(1, null, 10 * MINUTE, -1000, 0));
 
+        long before = System.currentTimeMillis();
+
         assertEquals(NOT_FOUND, type("/creminder done one"));
         assertEquals("[Reminder] Reminder #1 restarted.", type("/creminder done 1"));
-        assertTrue(type("/creminder list").endsWith("#1 in 9m - m1"));
+        assertTrue(firstSaved("nextDueAt") >= before + 10 * MINUTE);
     }
 
     @Test
@@ -149,11 +156,12 @@ final class ChatRemindersClientTest {
     @Test
     void sendingTheExactCommandRestartsItsReminder() throws Exception {
         start(reminder(1, "kit hourly10", 60 * MINUTE, -1000, 0));
+        long before = System.currentTimeMillis();
 
         assertEquals("(sent to the server: /kit)", type("/kit"));
         assertEquals("(sent to the server: /KIT  Hourly10)\n[Reminder] Timer restarted for reminder #1.",
                 type("/KIT  Hourly10"));
-        assertTrue(type("/creminder list").endsWith("#1 in 59m - m1  /kit hourly10"));
+        assertTrue(firstSaved("nextDueAt") >= before + 60 * MINUTE);
     }
 
     @Test
