@@ -125,7 +125,6 @@ final class ChatRemindersClientTest {
     @Test
     void doneRestartsTheTimer() throws Exception {
         start(reminder(1, null, 10 * MINUTE, -1000, 0));
-
         long before = System.currentTimeMillis();
 
         assertEquals(NOT_FOUND, type("/creminder done one"));
